@@ -45,7 +45,7 @@ class MainActivity : AppCompatActivity() {
     val handler      = Handler(Looper.getMainLooper())
     private lateinit var adManager: AdManager
 
-    private val BASE_URL = "https://www.downloader.example"
+    private val BASE_URL = System.getProperty("taldavik.baseUrl", "https://www.downloader.example")
 
     private var progressRunning = false
     private var currentProgress = 0
@@ -74,7 +74,7 @@ class MainActivity : AppCompatActivity() {
         RegexOption.IGNORE_CASE
     )
     private val urlWithoutSchemeRegex = Regex(
-        "",
+        """\b([a-z0-9-]+\.)*tiktok\.com/[^\s<>"']*""",
         RegexOption.IGNORE_CASE
     )
 
@@ -147,7 +147,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun cleanTrailing(url: String): String {
-        return url.trimEnd(*charArrayOf())
+        return url.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '}'))
     }
 
     // ── Fetch & parse via the API ───────────────────────────────────────────
@@ -337,7 +337,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun startDownload(downloadUrl: String, filename: String, type: String) {
-        val ext  = if (type == "audio") "" else ""
+        val ext  = if (type == "audio") "mp3" else "mp4"
         val safe = buildSafeFileName(filename)
         val proxy = "$BASE_URL/api/download?" +
             "url="      + Uri.encode(downloadUrl) +
@@ -357,13 +357,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun buildSafeFileName(title: String): String {
-        val cleaned = Regex("").replace(title, " ")
-            .replace(Regex(""), " ")
+        val cleaned = Regex("""[\\/:*?"<>|]""").replace(title, " ")
+            .replace(Regex("""\p{Cntrl}"""), " ")
             .trim()
-        val underscored = cleaned.replace(Regex(""), "_")
+        val underscored = cleaned.replace(Regex("""\s+"""), "_")
             .replace(Regex("_+"), "_")
-            .trim(*charArrayOf())
-        return underscored.take(60).trim(*charArrayOf()).ifEmpty { "${System.currentTimeMillis()}" }
+            .trim(*charArrayOf('_'))
+        return underscored.take(60).trim(*charArrayOf('_')).ifEmpty { "${System.currentTimeMillis()}" }
     }
 
     private fun showError(msg: String) {
@@ -375,11 +375,11 @@ class MainActivity : AppCompatActivity() {
     private fun hideResult() { binding.cardResult.visibility = View.GONE }
 
     private fun formatNum(n: Long) = when {
-        n >= 1_000_000 -> "".format(n / 1_000_000.0)
-        n >= 1_000     -> "".format(n / 1_000.0)
+        n >= 1_000_000 -> "%.1fM".format(n / 1_000_000.0)
+        n >= 1_000     -> "%.1fK".format(n / 1_000.0)
         else           -> n.toString()
     }
-    private fun formatDuration(s: Int) = "".format(s / 60, s % 60)
+    private fun formatDuration(s: Int) = "%d:%02d".format(s / 60, s % 60)
 
     // ── Ad lifecycle ──────────────────────────────────────────────────────────
     override fun onResume()  { super.onResume();  adManager.resume()  }

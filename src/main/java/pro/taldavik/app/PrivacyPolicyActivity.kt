@@ -91,10 +91,10 @@ class PrivacyPolicyActivity : AppCompatActivity() {
             tvQuestion.text = item.question
             tvAnswer.text   = item.answer
 
-            // Each section keeps its own open flag, captured by its click listener.
-            var isOpen = false
+            // A tap opens the section while its answer is hidden (closeOthers hides it too) and
+            // closes it otherwise.
             layoutQ.setOnClickListener {
-                isOpen = !isOpen
+                val isOpen = tvAnswer.visibility != View.VISIBLE
                 if (isOpen) {
                     tvAnswer.visibility = View.VISIBLE
                     divider.visibility  = View.VISIBLE
