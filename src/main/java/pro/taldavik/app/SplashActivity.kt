@@ -10,6 +10,7 @@ import pro.taldavik.app.databinding.ActivitySplashBinding
 class SplashActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivitySplashBinding
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -17,10 +18,15 @@ class SplashActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         // After a fixed 2000 ms, this opens MainActivity and finishes the splash so Back does not
-        // return to it.
-        Handler(Looper.getMainLooper()).postDelayed({
+        // return to it. Leaving the splash before then cancels it (see onDestroy).
+        handler.postDelayed({
             startActivity(Intent(this, MainActivity::class.java))
             finish()
         }, 2000)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }
