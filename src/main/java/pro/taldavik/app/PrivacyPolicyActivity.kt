@@ -94,8 +94,8 @@ class PrivacyPolicyActivity : AppCompatActivity() {
             // A tap opens the section while its answer is hidden (closeOthers hides it too) and
             // closes it otherwise.
             layoutQ.setOnClickListener {
-                val isOpen = tvAnswer.visibility != View.VISIBLE
-                if (isOpen) {
+                val opening = tvAnswer.visibility != View.VISIBLE
+                if (opening) {
                     tvAnswer.visibility = View.VISIBLE
                     divider.visibility  = View.VISIBLE
                     // The chevron is rotated 180 degrees and switched to the accent style to mark
