@@ -147,7 +147,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun cleanTrailing(url: String): String {
-        return url.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '}'))
+        return url.trimEnd('.', ',', ';', ':', '!', '?', ')', ']', '}')
     }
 
     // ── Fetch & parse via the API ───────────────────────────────────────────
@@ -168,8 +168,7 @@ class MainActivity : AppCompatActivity() {
             isCleaningInput = false
         }
 
-        getSystemService(Context.INPUT_METHOD_SERVICE)
-            .let { it as InputMethodManager }
+        (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
             .hideSoftInputFromWindow(binding.etUrl.windowToken, 0)
 
         binding.btnDownload.isEnabled = false
@@ -281,9 +280,9 @@ class MainActivity : AppCompatActivity() {
 
         // Stats
         binding.layoutStats.removeAllViews()
-        if (views > 0) addStat("${formatNum(views)}")
-        if (likes > 0) addStat("${formatNum(likes)}")
-        if (dur   > 0) addStat("${formatDuration(dur)}")
+        if (views > 0) addStat(formatNum(views))
+        if (likes > 0) addStat(formatNum(likes))
+        if (dur   > 0) addStat(formatDuration(dur))
 
         // Download buttons — dynamically inflated layout
         binding.layoutButtons.removeAllViews()
@@ -298,7 +297,7 @@ class MainActivity : AppCompatActivity() {
         if (!videoSD.isNullOrEmpty() && videoSD != "null" && videoSD != videoHD)
             addDownloadButton("", "SD Video", "480p · Standard", videoSD, title, "video", false)
         if (!audio.isNullOrEmpty() && audio != "null")
-            addDownloadButton("", audioTitle.take(26), "${audioAuthor.take(20)}", audio, title, "audio", true)
+            addDownloadButton("", audioTitle.take(26), audioAuthor.take(20), audio, title, "audio", true)
 
         // Animate in
         binding.cardResult.visibility = View.VISIBLE
@@ -328,11 +327,10 @@ class MainActivity : AppCompatActivity() {
 
         v.setOnClickListener { startDownload(url, filename, type) }
 
-        val lp = LinearLayout.LayoutParams(
+        v.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         ).apply { bottomMargin = 10 }
-        v.layoutParams = lp
         binding.layoutButtons.addView(v)
     }
 
@@ -362,12 +360,12 @@ class MainActivity : AppCompatActivity() {
             .trim()
         val underscored = cleaned.replace(Regex("""\s+"""), "_")
             .replace(Regex("_+"), "_")
-            .trim(*charArrayOf('_'))
-        return underscored.take(60).trim(*charArrayOf('_')).ifEmpty { "${System.currentTimeMillis()}" }
+            .trim('_')
+        return underscored.take(60).trim('_').ifEmpty { System.currentTimeMillis().toString() }
     }
 
     private fun showError(msg: String) {
-        binding.tvError.text = "$msg"
+        binding.tvError.text = msg
         binding.tvError.visibility = View.VISIBLE
         binding.layoutFeatures.visibility = View.VISIBLE
     }
