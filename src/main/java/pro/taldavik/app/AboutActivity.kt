@@ -68,7 +68,7 @@ class AboutActivity : AppCompatActivity() {
      */
     private fun openUrl(url: String) {
         try {
-            startActivity(Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url)))
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         } catch (e: Exception) {
             Toast.makeText(this, "Could not open browser", Toast.LENGTH_SHORT).show()
         }
